@@ -552,9 +552,9 @@ public class FileSharingClientActivity extends Activity
 	    	mDialogUpload.setCancelable(false);
 	    	mDialogUpload.show();
 
-	    	if (null != mDialogDownload)
+	    	if (null != mDialogUpload)
 	    	{
-	    		mDialogDownload.setProgressNumberFormat("");
+	    		mDialogUpload.setProgressNumberFormat("");
 	    	}
 
 	    	UploadThread thread = new UploadThread(srcParentFolder, srcFileNames, srcFileTypes);
