@@ -2,6 +2,7 @@ package com.mediatek.FileSharingClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -58,9 +59,9 @@ final class FtpServer {
         process.waitFor();
     }
 
-    /** Runs the main looper while the app's threads work, until no dialog shows (10 s at most). */
+    /** Runs the main looper while the app's threads work, until no progress dialog shows (10 s at most). */
     static void settle() throws Exception {
-        idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     static void idleUntil(BooleanSupplier done) throws Exception {
