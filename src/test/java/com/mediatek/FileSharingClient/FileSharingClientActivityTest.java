@@ -63,6 +63,7 @@ public class FileSharingClientActivityTest {
     public void stopServer() throws Exception {
         server.stop();
         delete(new File(DOWNLOADS, "two.bin"));
+        delete(new File(DOWNLOADS, "one.txt"));
         delete(new File(DOWNLOADS, "a"));
         delete(LOCAL);
     }
@@ -159,18 +160,38 @@ public class FileSharingClientActivityTest {
         write(new File(LOCAL, "one.txt"), 10);
         write(new File(LOCAL, "new.txt"), 6);
         start("secret");
-        shadowOf(activity).clickMenuItem(UPLOAD);
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FileSharingClientUpload.class.getName(), picker.getComponent().getClassName());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_PARENT, LOCAL.getPath())
-                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_NAMES, new String[] {"up", "one.txt", "new.txt"})
-                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_TYPES, new boolean[] {true, false, false}));
+        pick(new String[] {"up", "one.txt", "new.txt"}, new boolean[] {true, false, false});
         FtpServer.settle();
         assertEquals(7, new File(root, "up/sub/z.txt").length());
         assertEquals(10, new File(root, "one.txt").length());
         assertEquals(6, new File(root, "new.txt").length());
         assertEquals(List.of("a|", "up|", "one.txt|10B", "two.bin|1.95KB", "new.txt|6B"), rows());
+    }
+
+    /** Back on the progress dialog before the main looper runs: the download's first commands, the upload's STOR. */
+    @Test
+    public void backOnTheProgressDialogCancelsADownloadAndAnUpload() throws Exception {
+        write(new File(root, "large.bin"), 1 << 22);
+        LOCAL.mkdirs();
+        write(new File(LOCAL, "upload.bin"), 1 << 23);
+        write(new File(LOCAL, "new.txt"), 6);
+        start("secret");
+        chooseContextItem(DOWNLOAD, "large.bin");
+        cancel();
+        assertFalse(new File(DOWNLOADS, "large.bin").exists());
+        contextItem(DOWNLOAD, "one.txt");
+        assertEquals(5, new File(DOWNLOADS, "one.txt").length());
+
+        pick(new String[] {"upload.bin"}, new boolean[] {false});
+        File stored = new File(root, "upload.bin");
+        for (long end = System.nanoTime() + 10_000_000_000L; !stored.exists() && System.nanoTime() < end; ) Thread.onSpinWait();
+        assertTrue(stored.exists());
+        cancel();
+        assertFalse(stored.exists());
+        pick(new String[] {"new.txt"}, new boolean[] {false});
+        FtpServer.settle();
+        assertEquals(6, new File(root, "new.txt").length());
+        assertEquals(List.of("a|", "large.bin|4.00MB", "one.txt|5B", "two.bin|1.95KB", "new.txt|6B"), rows());
     }
 
     @Test
@@ -210,8 +231,13 @@ public class FileSharingClientActivityTest {
         FtpServer.settle();
     }
 
-    /** The context menu's item on a row, as a long press on it gives it. */
     private void contextItem(int id, String name) throws Exception {
+        chooseContextItem(id, name);
+        FtpServer.settle();
+    }
+
+    /** The context menu's item on a row, as a long press on it gives it. */
+    private void chooseContextItem(int id, String name) {
         int position = position(name);
         activity.onContextItemSelected(new RoboMenuItem(id) {
             @Override
@@ -219,6 +245,21 @@ public class FileSharingClientActivityTest {
                 return new AdapterView.AdapterContextMenuInfo(null, position, 0);
             }
         });
+    }
+
+    /** Upload in the options menu, and the picker's result: the local items checked in LOCAL. */
+    private void pick(String[] names, boolean[] folders) {
+        shadowOf(activity).clickMenuItem(UPLOAD);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileSharingClientUpload.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_PARENT, LOCAL.getPath())
+                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_NAMES, names)
+                .putExtra(FileSharingClientUtility.ACTIVITY_RESULT_TYPES, folders));
+    }
+
+    private void cancel() throws Exception {
+        ShadowDialog.getLatestDialog().onBackPressed();
         FtpServer.settle();
     }
 
