@@ -93,6 +93,7 @@ public class FileSharingClientActivity extends Activity
 
     //data
     private ArrayList<HashMap<String, Object>> mItemList = null;
+    private ArrayList<HashMap<String, Object>> mNewItemList = null;   //filled by a worker thread, shown by the handler
     private SimpleAdapter mSimpleAdapter                 = null;
     private final String LV_COLUMN_ITEM_ISFOLDER         = "LV_COLUMN_ITEM_ISFOLDER";
     private final String LV_COLUMN_ITEM_NAME             = "LV_COLUMN_ITEM_NAME";
@@ -221,6 +222,8 @@ public class FileSharingClientActivity extends Activity
 			            
 		            	if (msg.getData().getBoolean(TYPE_BROWSE_RESULT))
 		            	{
+		            		mItemList.clear();
+		            		mItemList.addAll(mNewItemList);
 		            		mSimpleAdapter.notifyDataSetChanged();
 		            		mTextPath.setText(mCurrentPath);
 		            	}
@@ -317,6 +320,8 @@ public class FileSharingClientActivity extends Activity
 							log("Error: upload dialog is null.");
 						}
 						mbUserCancelUpload = false;
+		            	mItemList.clear();
+		            	mItemList.addAll(mNewItemList);
 		            	mSimpleAdapter.notifyDataSetChanged();
 						break;
 					case MSGID_UPDATE_UPLOAD_PROGRESS:
@@ -557,6 +562,7 @@ public class FileSharingClientActivity extends Activity
 	    		mDialogUpload.setProgressNumberFormat("");
 	    	}
 
+	    	mNewItemList = new ArrayList<HashMap<String, Object>>(mItemList);
 	    	UploadThread thread = new UploadThread(srcParentFolder, srcFileNames, srcFileTypes);
 	    	thread.start();
 	    }
@@ -728,9 +734,9 @@ public class FileSharingClientActivity extends Activity
 	    	//i.e., check if the folder exists, and add the new folder to the list.
 	    	if (destParentFolder.compareTo(mCurrentPath) == 0)
 	    	{
-		    	for (i = 0; i < mItemList.size(); i++)
+		    	for (i = 0; i < mNewItemList.size(); i++)
 		    	{
-		    		hashmap = mItemList.get(i);
+		    		hashmap = mNewItemList.get(i);
 		    		if (!(Boolean) hashmap.get(LV_COLUMN_ITEM_ISFOLDER))
 		    		{
 		    			break;
@@ -752,9 +758,9 @@ public class FileSharingClientActivity extends Activity
 		    		bFolderReady = true;
 
 		    		//Add a new folder into list, after the last folder
-		    		for (i = 0; i < mItemList.size(); i++)
+		    		for (i = 0; i < mNewItemList.size(); i++)
 		    		{
-		    			if (!(Boolean) mItemList.get(i).get(LV_COLUMN_ITEM_ISFOLDER))
+		    			if (!(Boolean) mNewItemList.get(i).get(LV_COLUMN_ITEM_ISFOLDER))
 		    			{
 		    				break;
 		    			}
@@ -765,7 +771,7 @@ public class FileSharingClientActivity extends Activity
 		    		hashmap.put(LV_COLUMN_ITEM_NAME, srcFolderName);
 		    		hashmap.put(LV_COLUMN_ITEM_SIZE, "");
 		    		hashmap.put(LV_COLUMN_ITEM_SIZE_LONG, (long) 0);
-		    		mItemList.add(i, hashmap);
+		    		mNewItemList.add(i, hashmap);
 		    	}
 	    	}
 	    	else
@@ -890,9 +896,9 @@ public class FileSharingClientActivity extends Activity
 			    	{
 			    		bNeedUpdate = true;
 			    		
-				    	for (i = 0; i < mItemList.size(); i++)
+				    	for (i = 0; i < mNewItemList.size(); i++)
 				    	{
-				    		hashmap = mItemList.get(i);
+				    		hashmap = mNewItemList.get(i);
 				    		if (!(Boolean) hashmap.get(LV_COLUMN_ITEM_ISFOLDER) &&
 				    			srcFileName.compareTo((String) hashmap.get(LV_COLUMN_ITEM_NAME)) == 0)
 				    		{
@@ -917,15 +923,15 @@ public class FileSharingClientActivity extends Activity
 				    			hashmap.put(LV_COLUMN_ITEM_NAME, srcFileName);
 				    			hashmap.put(LV_COLUMN_ITEM_SIZE, FileSharingClientUtility.fileSizeToString(write));
 				    			hashmap.put(LV_COLUMN_ITEM_SIZE_LONG, (long) write);
-				    			mItemList.add(hashmap);
+				    			mNewItemList.add(hashmap);
 				    		}
 				    		else
 				    		{
 				    			//Update file size in list
-				    			hashmap = mItemList.get(i);
+				    			hashmap = new HashMap<String, Object>(mNewItemList.get(i));
 				    			hashmap.put(LV_COLUMN_ITEM_SIZE, FileSharingClientUtility.fileSizeToString(write));
 				    			hashmap.put(LV_COLUMN_ITEM_SIZE_LONG, (long) write);
-				    			mItemList.set(i, hashmap);
+				    			mNewItemList.set(i, hashmap);
 				    		}
 			    		}
 			    	}
@@ -937,7 +943,7 @@ public class FileSharingClientActivity extends Activity
 						{
 							if (!bIsNewFile)
 							{
-								mItemList.remove(i);
+								mNewItemList.remove(i);
 							}
 						}
 					}
@@ -1215,7 +1221,7 @@ public class FileSharingClientActivity extends Activity
 	            	{
 	            		bRes = true;            		
 	            		mCurrentPath = mNewPath;
-	    	        	mItemList.clear();
+	    	        	mNewItemList = new ArrayList<HashMap<String, Object>>();
 	                    HashMap<String, Object> hashmap = null;
 	            		FTPFile[] files = ftp_listFiles();
 	            		if (files != null)
@@ -1229,7 +1235,7 @@ public class FileSharingClientActivity extends Activity
 	        		        		hashmap.put(LV_COLUMN_ITEM_NAME, files[i].getName());
 	        		        		hashmap.put(LV_COLUMN_ITEM_SIZE, "");
 	                	    		hashmap.put(LV_COLUMN_ITEM_SIZE_LONG, (long) 0);
-	        		        		mItemList.add(hashmap);
+	        		        		mNewItemList.add(hashmap);
 	        					}
 	            			}
 	            			
@@ -1242,7 +1248,7 @@ public class FileSharingClientActivity extends Activity
 	        		        		hashmap.put(LV_COLUMN_ITEM_NAME, files[i].getName());
 	        		        		hashmap.put(LV_COLUMN_ITEM_SIZE, FileSharingClientUtility.fileSizeToString(files[i].getSize()));
 	        		        		hashmap.put(LV_COLUMN_ITEM_SIZE_LONG, files[i].getSize());
-	        		        		mItemList.add(hashmap);
+	        		        		mNewItemList.add(hashmap);
 	        					}
 	        				}
 	            		}

@@ -260,10 +260,10 @@ public class FileSharingClientUpload extends Activity {
 	            	}
 	            }
 
-	        	mSimpleAdapter.notifyDataSetChanged();
             } else {
             	log("Empty folder.");
             }
+	        mSimpleAdapter.notifyDataSetChanged();
 	        // Every row now starts unchecked, so this disables the button after each folder
 	        // change.
 	        refreshUploadButton();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The client's jobs against pyftpdlib over a temporary folder: a/inner.txt, a/b/deep.txt, one.txt, two.bin. */
@@ -102,6 +103,25 @@ public class FileSharingClientActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** While a browse or an upload has its result and the main looper has not taken it, the list still holds what it shows. */
+    @Test
+    public void theListKeepsItsRowsUntilABrowseOrAnUploadFinishes() throws Exception {
+        new File(LOCAL, "up").mkdirs();
+        start("secret");
+        ListView list = activity.findViewById(R.id.lv_itemlist);
+        ShadowLog.reset();
+        list.performItemClick(null, position("a"), 0);
+        FtpServer.awaitLog("<<< BrowseThread.run");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        FtpServer.settle();
+        assertEquals(List.of("b|", "inner.txt|3B"), rows());
+        pick(new String[] {"up"}, new boolean[] {true});
+        FtpServer.awaitLog("<<< UploadThread.run");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        FtpServer.settle();
+        assertEquals(List.of("b|", "up|", "inner.txt|3B"), rows());
     }
 
     @Test

@@ -83,6 +83,15 @@ public class FileSharingClientUploadTest {
         assertNull(shadowOf(picker).getResultIntent());
     }
 
+    @Test
+    public void aFolderThatCannotBeListedShowsNoRows() {
+        FileSharingClientActivityTest.delete(new File(LOCAL, "sub"));
+        click("sub");
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        assertEquals(LOCAL.getPath() + "/sub", path());
+        assertEquals(List.of(), rows());
+    }
+
     private String path() {
         return ((TextView) picker.findViewById(R.id.upload_tv_path)).getText().toString();
     }

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Test helper: Debian's pyftpdlib, a real FTP server, on 127.0.0.1 over a folder, and the means to
@@ -68,6 +69,15 @@ final class FtpServer {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits, with the main looper held, until the app logs a line that ends with text (10 s at most). */
+    static void awaitLog(String text) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            if (ShadowLog.getLogsForTag(FileSharingClientUtility.TAG).stream().anyMatch(item -> item.msg.endsWith(text))) return;
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
