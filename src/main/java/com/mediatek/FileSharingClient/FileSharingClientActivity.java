@@ -21,6 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -639,7 +640,7 @@ public class FileSharingClientActivity extends Activity
     	{
     		log("Error: Already downloading");
     	}
-    	else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+    	else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || !path.canWrite())
     	{
     		log("Error: SD card unavailable.");
 			Toast.makeText(FileSharingClientActivity.this, 
@@ -834,15 +835,17 @@ public class FileSharingClientActivity extends Activity
     {
     	log(">>> Activity.uploadFile: " + srcParentFolder + " " + srcFileName + " " + destParentFolder);
     	boolean bRet = true;
+    	OutputStream os = null;
+    	FileInputStream fis = null;
     	try
         {
 	    	if (ftp_changeWorkingDirectory(destParentFolder))
 	    	{
-		    	OutputStream os = ftp_storeFileStream(srcFileName);
+		    	os = ftp_storeFileStream(srcFileName);
 		    	if (null != os)
 		    	{
 			    	File srcFile = new File(srcParentFolder + File.separator + srcFileName);
-			        FileInputStream fis = new FileInputStream(srcFile);
+			        fis = new FileInputStream(srcFile);
 			        byte[] buffer = new byte[INPUTSTREAM_BUFFER_SIZE];
 			    	int write = 0;
 			    	int count = 0;
@@ -964,6 +967,8 @@ public class FileSharingClientActivity extends Activity
         {
         	log("Exception: " + e.getMessage());
         	bRet = false;
+        	closeStream(fis);
+        	closeStream(os);
         	recoverConnection();
         }
         log("<<< Activity.uploadFile: " + bRet);
@@ -1104,16 +1109,18 @@ public class FileSharingClientActivity extends Activity
     		log("<<< Activity.downloadFile");
     		return;
     	}
+    	InputStream is = null;
+    	FileOutputStream fos = null;
+    	File destFile = new File(destFilePath);
     	try
     	{
 	    	if (ftp_changeWorkingDirectory(srcFolderPath))
 	    	{
-	    		InputStream is = ftp_retrieveFileStream(srcFileName); 
+	    		is = ftp_retrieveFileStream(srcFileName); 
 
 	        	if (null != is)
 	        	{
-	        		File destFile = new File(destFilePath);
-			    	FileOutputStream fos = new FileOutputStream(destFile);
+			    	fos = new FileOutputStream(destFile);
 			        byte[] buffer = new byte[INPUTSTREAM_BUFFER_SIZE];
 			        int count = 0;
 			    	int newpercent = 0;
@@ -1188,6 +1195,13 @@ public class FileSharingClientActivity extends Activity
     	catch (Exception e)
     	{
     		log("Exception: " + e.getMessage());
+    		closeStream(is);
+    		if (null != fos)
+    		{
+    			//The dest file is a partial one, so it is deleted as on a cancel.
+    			closeStream(fos);
+    			destFile.delete();
+    		}
     		recoverConnection();
     	}
     	
@@ -1392,6 +1406,21 @@ public class FileSharingClientActivity extends Activity
     	{
     		log("Exception: " + e.getMessage());
     		return false;
+    	}
+    }
+
+    private void closeStream(Closeable stream)
+    {
+    	try
+    	{
+    		if (null != stream)
+    		{
+    			stream.close();
+    		}
+    	}
+    	catch (Exception e)
+    	{
+    		log("Exception: " + e.getMessage());
     	}
     }
 
