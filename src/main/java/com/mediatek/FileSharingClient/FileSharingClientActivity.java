@@ -1470,16 +1470,23 @@ public class FileSharingClientActivity extends Activity
     	boolean bRet = false;
     	if (mFTPClient != null)
     	{
+            File destFile = new File(destFilePath);
+	    	FileOutputStream fos = null;
 	    	try
 	    	{
-	            File destFile = new File(destFilePath);
-		    	FileOutputStream fos = new FileOutputStream(destFile);
+		    	fos = new FileOutputStream(destFile);
 		    	bRet = mFTPClient.retrieveFile(srcFileName, fos);
 		    	fos.close();
 	    	}
 	    	catch (Exception e)
 	    	{
 	    		log("Exception: " + e.getMessage());
+	    		if (null != fos)
+	    		{
+	    			//The dest file is a partial one, so it is deleted as in downloadFile.
+	    			closeStream(fos);
+	    			destFile.delete();
+	    		}
 	    		recoverConnection();
 	    	}
     	}
