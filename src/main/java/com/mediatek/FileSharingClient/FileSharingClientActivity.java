@@ -515,9 +515,9 @@ public class FileSharingClientActivity extends Activity
             switch(requestCode) 
             {
             case REQUEST_CODE_FILE_LIST:
-            	String   srcParentFolder = data.getStringExtra("com.mediatek.FileSharingClient.FileSharingClientUtility.ACTIVITY_RESULT_PARENT");
-            	String[] srcFileNames    = data.getStringArrayExtra("com.mediatek.FileSharingClient.FileSharingClientUtility.ACTIVITY_RESULT_NAMES");
-            	boolean[] srcFileTypes   = data.getBooleanArrayExtra("com.mediatek.FileSharingClient.FileSharingClientUtility.ACTIVITY_RESULT_TYPES");
+            	String   srcParentFolder = data.getStringExtra(FileSharingClientUtility.ACTIVITY_RESULT_PARENT);
+            	String[] srcFileNames    = data.getStringArrayExtra(FileSharingClientUtility.ACTIVITY_RESULT_NAMES);
+            	boolean[] srcFileTypes   = data.getBooleanArrayExtra(FileSharingClientUtility.ACTIVITY_RESULT_TYPES);
                 onUpload(srcParentFolder, srcFileNames, srcFileTypes);
                 break;
             default:
