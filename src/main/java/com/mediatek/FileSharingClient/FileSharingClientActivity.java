@@ -155,7 +155,7 @@ public class FileSharingClientActivity extends Activity
         		{
         			browseFoler(  mCurrentPath
         						+ (mCurrentPath.endsWith(File.separator) ? "" : File.separator) //add / if needed
-        						+ (String) hashmap.get(LV_COLUMN_ITEM_NAME));
+        						+ hashmap.get(LV_COLUMN_ITEM_NAME));
         		}
         	}
         });
@@ -447,7 +447,7 @@ public class FileSharingClientActivity extends Activity
 								.setTitle(R.string.dlg_delete_confirm_title)
 								.setMessage(  getString(R.string.dlg_delete_confirm_text)
 						                    + "\n"
-											+ (String) hashmap.get(LV_COLUMN_ITEM_NAME))
+											+ hashmap.get(LV_COLUMN_ITEM_NAME))
 								.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface dialog, int whichButton) 
@@ -680,7 +680,7 @@ public class FileSharingClientActivity extends Activity
 	    						       (String) hashmap.get(LV_COLUMN_ITEM_NAME), 
 	    						         DOWNLOAD_PATH 
 								       + File.separator 
-								       + (String) hashmap.get(LV_COLUMN_ITEM_NAME),
+								       + hashmap.get(LV_COLUMN_ITEM_NAME),
 								       (Long) hashmap.get(LV_COLUMN_ITEM_SIZE_LONG));
 	    			}
 	    			else
@@ -689,7 +689,7 @@ public class FileSharingClientActivity extends Activity
 	    								 (String) hashmap.get(LV_COLUMN_ITEM_NAME), 
 	    								   DOWNLOAD_PATH 
 									 + File.separator 
-									 + (String) hashmap.get(LV_COLUMN_ITEM_NAME));
+									 + hashmap.get(LV_COLUMN_ITEM_NAME));
 	    			}
 
 	    			if (mbUserCancelDownload)
@@ -1339,7 +1339,7 @@ public class FileSharingClientActivity extends Activity
  
     private String encodeString(String src)
     {
-    	String ret = new String("");
+    	String ret = "";
     	try
         {
             ret = new String(src.getBytes(CONTROL_ENCODING), CONTROL_TRANSFER);

@@ -95,11 +95,11 @@ public class FileSharingClientUpload extends Activity {
 		mListViewItems.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HashMap<String, Object> hashmap = (HashMap<String, Object>)mItemList.get(position);
+				HashMap<String, Object> hashmap = mItemList.get(position);
 				if (((Boolean)hashmap.get(LV_COLUMN_ITEM_ISFOLDER)).booleanValue()) {
 					// Only folders react to a click. The separator check stops a doubled slash
 					// when the current path already ends in one.
-					browseFoler(mCurrentPath + (mCurrentPath.endsWith(File.separator) ? "" : File.separator) + (String)hashmap.get(LV_COLUMN_ITEM_NAME));
+					browseFoler(mCurrentPath + (mCurrentPath.endsWith(File.separator) ? "" : File.separator) + hashmap.get(LV_COLUMN_ITEM_NAME));
 				}
 			}
 		});
@@ -123,7 +123,7 @@ public class FileSharingClientUpload extends Activity {
 					HashMap<String, Object> hashmap;
 					int size = mItemList.size();
 					for (i = 0; i < size; i++) {
-						hashmap = (HashMap<String, Object>) mItemList.get(i);
+						hashmap = mItemList.get(i);
 						if (((Boolean)hashmap.get(LV_COLUMN_ITEM_STATE)).booleanValue()) {
 							names[j] = (String)hashmap.get(LV_COLUMN_ITEM_NAME);
 							types[j] = ((Boolean)hashmap.get(LV_COLUMN_ITEM_ISFOLDER)).booleanValue();
@@ -287,7 +287,7 @@ public class FileSharingClientUpload extends Activity {
         @Override
 		public void onClick(final View view) {
 			boolean isChecked = ((CheckBox)view).isChecked();
-			HashMap<String, Object> hashmap = (HashMap<String, Object>)mItemList.get(mPosition);
+			HashMap<String, Object> hashmap = mItemList.get(mPosition);
 			hashmap.put(LV_COLUMN_ITEM_STATE, isChecked);
 			mItemList.set(mPosition, hashmap);
 			log("Check box state changed: " + mPosition + " " + isChecked);
@@ -309,7 +309,7 @@ public class FileSharingClientUpload extends Activity {
 		int i, ret = 0;
 		int size = mItemList.size();
 		for (i = 0; i < size; i++) {
-			HashMap<String, Object> hashmap = (HashMap<String, Object>)mItemList.get(i);
+			HashMap<String, Object> hashmap = mItemList.get(i);
 			if (((Boolean)hashmap.get(LV_COLUMN_ITEM_STATE)).booleanValue()) {
 				ret++;
 			}
