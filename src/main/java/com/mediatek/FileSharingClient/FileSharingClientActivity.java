@@ -557,11 +557,7 @@ public class FileSharingClientActivity extends Activity
 	    	mDialogUpload.setMessage(getString(R.string.dialog_upload_text));
 	    	mDialogUpload.setCancelable(false);
 	    	mDialogUpload.show();
-
-	    	if (null != mDialogUpload)
-	    	{
-	    		mDialogUpload.setProgressNumberFormat("");
-	    	}
+	    	mDialogUpload.setProgressNumberFormat("");
 
 	    	mNewItemList = new ArrayList<HashMap<String, Object>>(mItemList);
 	    	UploadThread thread = new UploadThread(srcParentFolder, srcFileNames, srcFileTypes);
